@@ -22,9 +22,9 @@ class LicenseFileStore(
         val record =
             LicenseRecord(
                 version = LicenseVersion.V1,
-                licenseKey = licenseKey,
+                text = licenseKey,
                 status = status,
-                timestamp = timestamp,
+                validatedAt = timestamp,
             )
         val serialized = objectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(record)
         logger.debug("Saving license record ($serialized) to file: ${file.absolutePath}")
