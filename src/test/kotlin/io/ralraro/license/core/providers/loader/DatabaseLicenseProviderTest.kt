@@ -68,6 +68,7 @@ class DatabaseLicenseProviderTest {
             assertEquals("", file.readText())
         } finally {
             server.destroy()
+            server.waitFor()
         }
     }
 

@@ -1,0 +1,6 @@
+/*
+ * The chain of types being compared by encompasses; it carries nothing yet.
+ */
+package io.ralraro.core.pattern
+
+class TypeStack
