@@ -10,10 +10,7 @@ import org.slf4j.LoggerFactory
 class RalraroLogger(
     private val delegate: Logger,
 ) : Logger by delegate {
-    fun printlnSuccess(message: String) {
-        println(message)
-        delegate.info(message)
-    }
+    fun printlnSuccess(message: String) = println(message)
 
     companion object {
         fun getLogger(type: Class<*>): RalraroLogger = RalraroLogger(LoggerFactory.getLogger(type))
