@@ -90,8 +90,7 @@ open class LicenseDetails(
     fun notifyUtilizationListenersFromResolver() {
         utilizationListeners.forEach { listener ->
             try {
-                @Suppress("UNCHECKED_CAST")
-                (listener as LicenseUtilizationListener).onAfterUtilize(this as LicenseV3)
+                listener.onAfterUtilize(this as LicenseV3)
             } catch (e: Exception) {
                 logger.warn("Utilization listener threw an exception. Ignoring.", e)
             }
