@@ -18,7 +18,6 @@ import io.ralraro.core.value.JSONArrayValue
 import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
-import kotlin.sequences.Sequence
 
 /**
  * The members map keeps declaration order, and each comparison value appears at most once, mapped
